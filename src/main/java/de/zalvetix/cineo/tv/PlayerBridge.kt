@@ -3,6 +3,7 @@ package de.zalvetix.cineo.tv
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -35,15 +36,19 @@ class PlayerBridge(
     private var player: ExoPlayer? = null
     private var prepared = false
 
+    @get:JavascriptInterface
     @Volatile var position: Long = 0
         private set
 
+    @get:JavascriptInterface
     @Volatile var length: Long = 0
         private set
 
+    @get:JavascriptInterface
     @Volatile var paused: Boolean = true
         private set
 
+    @get:JavascriptInterface
     @Volatile var tracksJson: String = "[]"
         private set
 
@@ -55,6 +60,7 @@ class PlayerBridge(
      * Runs on the main thread via post; the return value only says whether the block was queued.
      * Releasing first tears down any previous player, listener and ticker.
      */
+    @JavascriptInterface
     fun open(url: String, startMs: Long, userAgent: String, live: Boolean): Boolean {
         return main.post {
             release()
@@ -104,9 +110,13 @@ class PlayerBridge(
         }
     }
 
+    @JavascriptInterface
     fun play(): Boolean = main.post { player?.play() }
+    @JavascriptInterface
     fun pause(): Boolean = main.post { player?.pause() }
+    @JavascriptInterface
     fun seek(ms: Long): Boolean = main.post { player?.seekTo(ms) }
+    @JavascriptInterface
     fun stop(): Boolean = main.post { release() }
 
     /**
@@ -114,6 +124,7 @@ class PlayerBridge(
      * treated as audio. An out-of-range index does nothing. A negative index disables subtitles
      * for text and does nothing for audio.
      */
+    @JavascriptInterface
     fun selectTrack(type: String, index: Int): Boolean {
         return main.post {
             val built = player ?: return@post
