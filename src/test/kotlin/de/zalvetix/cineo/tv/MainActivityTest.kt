@@ -1,6 +1,7 @@
 package de.zalvetix.cineo.tv
 
 import android.view.WindowManager
+import android.webkit.JavascriptInterface
 import androidx.media3.ui.PlayerView
 import org.json.JSONArray
 import org.junit.After
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 1 to 5: the page drives the player through MainActivity's JavaScript interface. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = mediaServer()
+    private val server = Server(::media)
     private val stream = "${server.base}/master.m3u8?token=x"
     private lateinit var app: Launched
 
@@ -42,6 +43,17 @@ class MainActivityTest {
         assertEquals(MainActivity.PAGE, app.page.lastLoadedUrl)
         assertTrue(app.content.getChildAt(0) is PlayerView)
         assertTrue(app.web.settings.javaScriptEnabled)
+        assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertEquals(setOf("open", "play", "pause", "seek", "stop", "selectTrack",
+            "getPosition", "getLength", "getPaused", "getTracksJson"),
+            PlayerBridge::class.java.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }
+                .map { it.name }.toSet())
+        // Every id in R.java names the resource that it names there.
+        for (type in R::class.java.classes) for (field in type.fields) {
+            val id = field.getInt(null)
+            assertEquals(type.simpleName + "/" + field.name, app.activity.resources.run {
+                getResourceTypeName(id) + "/" + getResourceEntryName(id).replace('.', '_') })
+        }
     }
 
     @Test

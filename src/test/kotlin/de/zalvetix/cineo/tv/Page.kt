@@ -87,8 +87,8 @@ class Server(body: (String) -> ByteArray?) {
     fun stop() = http.stop(0)
 }
 
-/** Serves the test media in src/test/media. */
-fun mediaServer() = Server { File("src/test/media", it).takeIf(File::isFile)?.readBytes() }
+/** A file of the test media in src/test/media, or null. */
+fun media(path: String) = File("src/test/media", path).takeIf(File::isFile)?.readBytes()
 
 /** Robolectric has no audio decoder: this one turns AAC into silence, as a device's would into sound. */
 fun addAacDecoder() {

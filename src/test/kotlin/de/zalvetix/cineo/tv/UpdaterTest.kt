@@ -25,7 +25,7 @@ class UpdaterTest {
         when (it) {
             "latest.json" -> manifest?.toByteArray()
             "own.apk" -> File("target/res.apk").readBytes()  // the build's resource APK is of this package
-            else -> File("src/test/media", it).takeIf(File::isFile)?.readBytes()
+            else -> media(it)
         }
     }
     private val app = Launched()
