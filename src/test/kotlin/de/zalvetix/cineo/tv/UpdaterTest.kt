@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +36,6 @@ class UpdaterTest {
 
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
 
-    private fun string(id: Int) = activity.getString(id)
-
     /** Offers version 1.0.6 with the APK at [apk], answers "update now" and gives the progress dialog's last word. */
     private fun updateNow(apk: String): CharSequence {
         manifest = """{"versionCode": 7, "versionName": "1.0.6", "url": "${server.base}/$apk"}"""
@@ -58,7 +55,7 @@ class UpdaterTest {
         idleFor(7_900)
         assertTrue(server.requests.isEmpty())
         runUntil { dialog() != null }
-        assertEquals(string(R.string.update_title), shadowOf(dialog()).title)
+        assertEquals(activity.getString(R.string.update_title), shadowOf(dialog()).title)
         assertEquals(activity.getString(R.string.update_message, "1.0.6", "Neu"), shadowOf(dialog()).message)
     }
 
@@ -78,7 +75,7 @@ class UpdaterTest {
     fun downloadFailureClosesTheProgressAndSaysSo() {
         assertEquals(activity.getString(R.string.update_loading, 0), updateNow("missing.apk"))
         runUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(string(R.string.update_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -86,7 +83,7 @@ class UpdaterTest {
         assertEquals(activity.getString(R.string.update_loading, 100), updateNow("own.apk"))
         assertTrue(File(activity.getExternalFilesDir(null), "updates/cineo-update.apk").readBytes()
             .contentEquals(File("target/res.apk").readBytes()))
-        assertEquals(string(R.string.update_permission), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.update_permission), ShadowToast.getTextOfLatestToast())
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:de.zalvetix.cineo.tv", settings.dataString)
@@ -105,7 +102,7 @@ class UpdaterTest {
     @Test
     fun dropsAnotherPackage() {
         updateNow("other.apk")
-        assertEquals(string(R.string.update_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
