@@ -65,7 +65,7 @@ class PlayerBridge(
         return main.post {
             release()
             val httpFactory = DefaultHttpDataSource.Factory()
-                .setUserAgent(userAgent.ifEmpty { "CINEO/1.0.5 (Android TV)" })
+                .setUserAgent(userAgent.ifEmpty { "CINEO/${BuildConfig.VERSION_NAME} (Android TV)" })
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(if (live) 30_000 else 20_000)

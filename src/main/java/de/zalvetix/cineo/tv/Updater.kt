@@ -42,8 +42,8 @@ class Updater(private val activity: Activity, private val latestUrl: String = LA
             return  // stay silent on failure
         }
         val code = manifest.optInt("versionCode", 0)
-        // only builds newer than version code 6
-        if (code <= 6) return
+        // only builds newer than this one
+        if (code <= BuildConfig.VERSION_CODE) return
         // Returns from check when the manifest has no url.
         val url = manifest.optString("url").ifEmpty { return }
         val name = manifest.optString("versionName", code.toString())
