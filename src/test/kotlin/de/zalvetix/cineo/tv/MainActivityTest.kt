@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 5: the page drives the player through MainActivity's JavaScript interface. */
+/** The page drives the player through MainActivity's JavaScript interface. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val server = Server(::media)

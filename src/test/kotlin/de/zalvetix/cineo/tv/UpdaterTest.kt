@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6 to 8: update check, download and install, against a manifest served on 127.0.0.1. */
+/** Update check, download and install, against a manifest served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private var manifest: String? = null
